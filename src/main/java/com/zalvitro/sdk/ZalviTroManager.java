@@ -356,7 +356,7 @@ import java.util.List;
          * and returns "". A package lookup failure also returns "". Numeric values come back as
          * their toString() form.
          */
-        protected static String getConfig(String key) {
+        public static String getConfig(String key) {
             String strMsg = "";
 
             try

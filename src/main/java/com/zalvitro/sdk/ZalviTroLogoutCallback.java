@@ -1,0 +1,8 @@
+package com.zalvitro.sdk;
+
+/**
+ * 登出通知回调
+ */
+public interface ZalviTroLogoutCallback {
+    void run();
+}

@@ -1,0 +1,127 @@
+package com.zalvitro.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvitro.sdk.Util.YYUserData;
+import com.zalvitro.sdk.Util.YYUtil;
+import com.zalvitro.sdk.floating.FloatPresentImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import sdkserver.SdkServer;
+
+/** The stand-in server in-process, the game's activity, and the SDK as a fresh process has it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected SdkServer server;
+    protected Activity game;
+
+    @Before
+    public void startSdkWorld() throws Exception {
+        server = new SdkServer(0);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.zalvitro.sdk").applicationInfo.metaData
+                .putString("xy_server_url", server.url());
+        ZalviTroManager.s_isInit = false;
+        ZalviTroManager.s_Authorized = false;
+        ZalviTroManager.s_loginCallback = null;
+        ZalviTroManager.s_logoutCallback = null;
+        YYUserData.s_curUserName = YYUserData.s_curPassword = YYUserData.s_curUserId = "";
+        YYUserData.s_isLogin = YYUserData.s_isRegister = YYUserData.s_isBindPhone = YYUserData.s_isCertification = false;
+        YYUserData.s_serverId = YYUserData.s_roleId = YYUserData.s_roleName = YYUserData.s_roleLevel = "";
+        YYUtil.s_isfirstStart = 0;
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopSdkWorld() {
+        FloatPresentImpl.getInstance().removeFloat();
+        server.stop();
+    }
+
+    /** Init as the game calls it, the phone-state permission already granted. */
+    protected void initSdk() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ZalviTroManager.init(game, false);
+        waitFor(() -> ZalviTroManager.s_isInit);
+    }
+
+    /** Runs the main looper until the condition holds (HTTP replies arrive from a background thread). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the toast with this text shows. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Builds the activity that the SDK started last, as the system would. */
+    protected static <T extends Activity> T openStarted(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A request straight to the server, as another device of the player's would make it. */
+    protected String serverGet(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL(server.url() + pathAndQuery).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+}
