@@ -18,6 +18,8 @@ import com.zalvitro.sdk.floating.FloatPresentImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,10 +236,9 @@ import java.util.List;
                     return;
                 }
 
-                // Truncates to whole fen, it does not round. For example, 12.349 gives 1234.9,
-                // which becomes 1234 and then 12.34. Because of binary floating point, a value
-                // like 0.29 can come out one fen low, since 0.29*100 is 28.999….
-                YYUtil.s_payMoney = (int)(money * 100) / 100.0;
+                // Truncates to whole fen, it does not round. For example, 12.349 becomes 12.34.
+                // The decimal value is cut, so 0.29 stays 0.29 (0.29*100 is 28.999… in binary).
+                YYUtil.s_payMoney = new BigDecimal(String.valueOf(money)).setScale(2, RoundingMode.DOWN).doubleValue();
                 YYUtil.s_goodsName = goods_name;
                 YYUtil.s_userOrderId = out_trade_no;
                 YYUtil.s_userData = extra_return_param;

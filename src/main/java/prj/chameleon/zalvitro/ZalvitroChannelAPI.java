@@ -76,9 +76,8 @@ public class ZalvitroChannelAPI extends SingleSDKChannelAPI.SingleSDK{
 	@Override
 	public void buy(final Activity activity, String orderId, String roleId, String roleName, String serverId, String productName, String productID, String payInfo, int productCount, int realPayMoney, String notifyUrl, IDispatcherCb cb) {
 		Log.d("zalvitro buy");
-		// Amount is converted from cents by integer division, e.g. 1999 becomes 19 and anything
-		// under 100 becomes 0.
-		ZalviTroManager.pay(activity,realPayMoney/100,productName,orderId,notifyUrl);
+		// Amount is converted from fen to yuan, e.g. 1999 becomes 19.99.
+		ZalviTroManager.pay(activity,realPayMoney/100.0,productName,orderId,notifyUrl);
 		// Success is reported as soon as the pay screen is launched, not when payment completes.
 		cb.onFinished(0,null);
 	}

@@ -144,6 +144,10 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
 
             txt_login_account.setText(YYUserData.s_curUserName);
             txt_login_password.setText(YYUserData.s_curPassword);
+            if( YYUserData.s_isLogin )
+            {
+                onAutoLogin();
+            }
         }
         catch (Exception e)
         {
