@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvitro.sdk.Util.YYUserData;
@@ -21,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import sdkserver.SdkServer;
 
@@ -110,12 +115,38 @@ public abstract class SdkTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(id));
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     protected static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views the SDK has added over the game's window (the float button). */
+    protected List<View> gameWindowViews() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
+        return views.stream().filter(v -> v instanceof ImageView).collect(Collectors.toList());
+    }
+
+    /**
+     * Registers the account on the server, then logs in on the login screen as a player does;
+     * the screen that the login leaves open is returned.
+     */
+    protected ZalviTroActivity loginAs(String name, String password, ZalviTroLoginCallback callback) throws Exception {
+        serverGet("register?user_name=" + name + "&password=" + password);
+        ZalviTroManager.login(game, callback);
+        ZalviTroActivity screen = openStarted(ZalviTroActivity.class);
+        click(screen, R.id.button_login);
+        type(screen, R.id.txt_login_account, name);
+        type(screen, R.id.txt_login_password, password);
+        click(screen, R.id.button_enter_game);
+        waitFor(() -> !YYUserData.s_curUserId.equals(""));
+        return screen;
     }
 
     /** A request straight to the server, as another device of the player's would make it. */
