@@ -55,23 +55,17 @@ public class AccountScreensTest extends SdkTestBase {
         assertTrue(shown(screen, R.id.txt_binding_phone));
         assertFalse(shown(screen, R.id.button_certfication));
 
-        serverGet("register?user_name=bound_02&password=secret2");
-        serverGet("code?user_name=bound_02&phone=13500000006&type=bind_phone");
-        serverGet("bind?user_name=bound_02&phone=13500000006&code=" + server.codeFor("13500000006", "bind_phone"));
+        registerWithPhone("bound_02", "secret2", "13500000006");
         ZalviTroManager.logout(game);
         ZalviTroManager.login(game, null);
         ZalviTroActivity again = openStarted(ZalviTroActivity.class);
-        type(again, R.id.txt_login_account, "bound_02");
-        type(again, R.id.txt_login_password, "secret2");
-        click(again, R.id.button_enter_game);
+        enterAccount(again, "bound_02", "secret2");
         waitFor(again::isFinishing);
     }
 
     @Test
     public void aPhoneIsBoundWithItsCodeUnlessAnotherAccountHasIt() throws Exception {
-        serverGet("register?user_name=other_01&password=secret1");
-        serverGet("code?user_name=other_01&phone=13700000003&type=bind_phone");
-        serverGet("bind?user_name=other_01&phone=13700000003&code=" + server.codeFor("13700000003", "bind_phone"));
+        registerWithPhone("other_01", "secret1", "13700000003");
         server.afficheTitle = "";
         ZalviTroActivity screen = login();
         type(screen, R.id.txt_binding_phone, "13700000003");

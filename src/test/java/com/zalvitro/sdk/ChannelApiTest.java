@@ -39,11 +39,7 @@ public class ChannelApiTest extends SdkTestBase {
         waitFor(() -> ZalviTroManager.s_isInit);
         serverGet("register?user_name=player01&password=secret1");
         channel.login(game, this::record, () -> hostLogouts++);
-        ZalviTroActivity screen = openStarted(ZalviTroActivity.class);
-        click(screen, R.id.button_login);
-        type(screen, R.id.txt_login_account, "player01");
-        type(screen, R.id.txt_login_password, "secret1");
-        click(screen, R.id.button_enter_game);
+        enterAccount(openStarted(ZalviTroActivity.class), "player01", "secret1");
         waitFor(() -> codes.size() == 2);
     }
 

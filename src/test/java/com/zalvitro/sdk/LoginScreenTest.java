@@ -46,14 +46,10 @@ public class LoginScreenTest extends SdkTestBase {
 
     @Test
     public void loginSavesTheAccountShowsNoticeAndFloatAndTellsTheGame() throws Exception {
-        serverGet("register?user_name=player01&password=secret1");
-        ZalviTroActivity screen = openLogin();
-        click(screen, R.id.button_login);
-        type(screen, R.id.txt_login_account, "player01");
-        type(screen, R.id.txt_login_password, "secret1");
-        click(screen, R.id.button_enter_game);
-        waitFor(() -> logins.size() == 1);
+        initSdk();
+        ZalviTroActivity screen = loginAs("player01", "secret1", (code, message, data) -> logins.add(data));
 
+        assertEquals(1, logins.size());
         assertEquals(YYUserData.s_curUserId, logins.get(0).userId);
         assertEquals(36, logins.get(0).sessionId.length());
         assertFalse(logins.get(0).isRegister);
@@ -220,9 +216,7 @@ public class LoginScreenTest extends SdkTestBase {
 
     @Test
     public void aForgottenPasswordIsResetWithTheCodeSentToTheBoundPhone() throws Exception {
-        serverGet("register?user_name=player01&password=secret1");
-        serverGet("code?user_name=player01&phone=13800000001&type=bind_phone");
-        serverGet("bind?user_name=player01&phone=13800000001&code=" + server.codeFor("13800000001", "bind_phone"));
+        registerWithPhone("player01", "secret1", "13800000001");
         ZalviTroActivity screen = openLogin();
         click(screen, R.id.button_login);
         click(screen, R.id.button_forgetPassword);

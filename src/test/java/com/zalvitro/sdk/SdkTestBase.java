@@ -141,12 +141,24 @@ public abstract class SdkTestBase {
         serverGet("register?user_name=" + name + "&password=" + password);
         ZalviTroManager.login(game, callback);
         ZalviTroActivity screen = openStarted(ZalviTroActivity.class);
+        enterAccount(screen, name, password);
+        waitFor(() -> !YYUserData.s_curUserId.equals(""));
+        return screen;
+    }
+
+    /** On an open login screen: the login tab, the account typed in, enter tapped. */
+    protected static void enterAccount(Activity screen, String name, String password) {
         click(screen, R.id.button_login);
         type(screen, R.id.txt_login_account, name);
         type(screen, R.id.txt_login_password, password);
         click(screen, R.id.button_enter_game);
-        waitFor(() -> !YYUserData.s_curUserId.equals(""));
-        return screen;
+    }
+
+    /** An account with a bound phone, made through the server's protocol. */
+    protected void registerWithPhone(String name, String password, String phone) throws Exception {
+        serverGet("register?user_name=" + name + "&password=" + password);
+        serverGet("code?user_name=" + name + "&phone=" + phone + "&type=bind_phone");
+        serverGet("bind?user_name=" + name + "&phone=" + phone + "&code=" + server.codeFor(phone, "bind_phone"));
     }
 
     /** A request straight to the server, as another device of the player's would make it. */
