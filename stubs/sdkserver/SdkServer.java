@@ -82,11 +82,16 @@ public class SdkServer {
 
     /** For a test's own call only: the order is marked paid. */
     public synchronized void markPaid(String orderId) throws JSONException {
+        order(orderId).put("game_status", PAID);
+    }
+
+    private JSONObject order(String orderId) throws JSONException {
         for (JSONObject order : orders) {
             if (order.getString("order_id").equals(orderId)) {
-                order.put("game_status", PAID);
+                return order;
             }
         }
+        return null;
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
@@ -203,12 +208,8 @@ public class SdkServer {
             case "sign":
                 return sign(p);
             case "page":
-                for (JSONObject order : orders) {
-                    if (order.getString("order_id").equals(p.get("order_id"))) {
-                        return payPage(order);
-                    }
-                }
-                return reply(-1, "订单不存在", null);
+                JSONObject order = order(p.get("order_id"));
+                return order != null ? payPage(order) : reply(-1, "订单不存在", null);
             case "report":
                 return reply(0, "ok", null);
             default:
@@ -240,7 +241,8 @@ public class SdkServer {
             if (!code.equals(codes.get(phone + "/reset_passwd"))) {
                 return reply(-3, "验证码错误", null);
             }
-            account = boundTo(phone) != null ? boundTo(phone) : account;
+            Account bound = boundTo(phone);
+            account = bound != null ? bound : account;
             if (account == null) {
                 return reply(-1, "该手机号没有帐号", null);
             }

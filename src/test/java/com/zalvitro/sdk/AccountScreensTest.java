@@ -77,7 +77,6 @@ public class AccountScreensTest extends SdkTestBase {
         type(screen, R.id.txt_binding_authcode, "123456");
         click(screen, R.id.button_binding);
         waitForToast("操作失败:验证码错误");
-        server.requests.clear();
         screen.findViewById(R.id.button_binding_authcode).setEnabled(true);
         type(screen, R.id.txt_binding_authcode, sendCode(screen, R.id.button_binding_authcode, "13700000004", "bind_phone"));
         click(screen, R.id.button_binding);
