@@ -154,10 +154,14 @@ public class LoginScreenTest extends SdkTestBase {
     @Test
     public void oneTapRegisterMakesAnAccountTakesAScreenshotAndLogsIn() throws Exception {
         ZalviTroActivity screen = openLogin();
+        EditText password = screen.findViewById(R.id.txt_register_password);
         click(screen, R.id.button_auto_register_password);
         waitFor(() -> logins.size() == 1);
         assertTrue(YYUserData.s_curUserName.matches("y[0-9]{7}"));
         assertTrue(YYUserData.s_curPassword.matches("[0-9]{6}"));
+        password.measure(0, 0);
+        password.layout(0, 0, password.getMeasuredWidth(), password.getMeasuredHeight());
+        assertEquals(YYUserData.s_curPassword, password.getLayout().getText().toString());
         String[] shots = new File(Environment.getExternalStorageDirectory(), "xuanyousdk").list();
         assertEquals(1, shots.length);
         assertTrue(shots[0].endsWith(".png"));
