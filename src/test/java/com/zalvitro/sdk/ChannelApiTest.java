@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import prj.chameleon.zalvitro.ZalvitroChannelAPI;
 
@@ -41,10 +40,6 @@ public class ChannelApiTest extends SdkTestBase {
         channel.login(game, this::record, () -> hostLogouts++);
         enterAccount(openStarted(ZalviTroActivity.class), "player01", "secret1");
         waitFor(() -> codes.size() == 2);
-    }
-
-    private List<String> reports() {
-        return server.requests.stream().filter(r -> r.startsWith("report?")).collect(Collectors.toList());
     }
 
     @Test
@@ -90,8 +85,9 @@ public class ChannelApiTest extends SdkTestBase {
             channel.uploadUserData(game, new JSONObject().put("action", action).put("roleLevel", 10 + action)
                     .put("serverID", "s1").put("roleID", "r1").put("roleName", "勇者"));
         }
-        waitFor(() -> reports().size() == 3);
-        assertTrue(reports().get(2), reports().get(2).endsWith("&server_id=s1&role_id=r1&role_name=勇者&role_level=13"));
+        waitFor(() -> requestsTo("report").size() == 3);
+        String report = requestsTo("report").get(2);
+        assertTrue(report, report.endsWith("&server_id=s1&role_id=r1&role_name=勇者&role_level=13"));
     }
 
     @Test
@@ -103,7 +99,7 @@ public class ChannelApiTest extends SdkTestBase {
                 .put("serverID", "s1").put("roleID", "r1").put("roleName", "勇者"));
         assertEquals("", YYUserData.s_roleId);
         Thread.sleep(300);
-        assertTrue(reports().isEmpty());
+        assertTrue(requestsTo("report").isEmpty());
     }
 
     @Test

@@ -141,8 +141,8 @@ public class GameApiTest extends SdkTestBase {
         initSdk();
         loginAs("player01", "secret1", null);
         ZalviTroManager.setUserInfo(1, "s1", "r9", "勇者", "12");
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("report?")));
-        String report = server.requests.stream().filter(r -> r.startsWith("report?")).findFirst().get();
+        waitFor(() -> !requestsTo("report").isEmpty());
+        String report = requestsTo("report").get(0);
         assertTrue(report, report.endsWith("&user_id=" + YYUserData.s_curUserId + "&server_id=s1&role_id=r9&role_name=勇者&role_level=12"));
     }
 }

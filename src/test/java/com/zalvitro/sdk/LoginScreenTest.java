@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Jobs 7 to 16: the login screen, its tabs, forgot password and phone register. */
 public class LoginScreenTest extends SdkTestBase {
@@ -38,10 +37,6 @@ public class LoginScreenTest extends SdkTestBase {
         initSdk();
         ZalviTroManager.login(game, (code, message, data) -> logins.add(data));
         return openStarted(ZalviTroActivity.class);
-    }
-
-    private List<String> requestsTo(String path) {
-        return server.requests.stream().filter(r -> r.startsWith(path + "?")).collect(Collectors.toList());
     }
 
     @Test

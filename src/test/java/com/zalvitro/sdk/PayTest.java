@@ -64,14 +64,14 @@ public class PayTest extends SdkTestBase {
         ZalviTroActivity pay = openPay(1, 40);
         click(pay, R.id.xygame_pay_btn_submit);
         assertEquals("请选择支付方式！", ShadowToast.getTextOfLatestToast());
-        assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("sign?")));
+        assertTrue(requestsTo("sign").isEmpty());
     }
 
     @Test
     public void aSingleOpenWayStartsAtOnceAndTheUnpaidAnswerIsTold() throws Exception {
         openPay(1);
         waitForToast("取消支付！");
-        String sign = server.requests.stream().filter(r -> r.startsWith("sign?")).findFirst().get();
+        String sign = requestsTo("sign").get(0);
         assertTrue(sign, sign.contains("&pay_type=1&money=6.0&goods_name=60 gems&out_trade_no=game-order-7&extra=extra-1"));
     }
 

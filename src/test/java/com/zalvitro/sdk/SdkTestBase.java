@@ -161,6 +161,11 @@ public abstract class SdkTestBase {
         serverGet("bind?user_name=" + name + "&phone=" + phone + "&code=" + server.codeFor(phone, "bind_phone"));
     }
 
+    /** The requests that the server got on this path, in order. */
+    protected List<String> requestsTo(String path) {
+        return server.requests.stream().filter(r -> r.startsWith(path + "?")).collect(Collectors.toList());
+    }
+
     /** A request straight to the server, as another device of the player's would make it. */
     protected String serverGet(String pathAndQuery) throws Exception {
         try (InputStream in = new URL(server.url() + pathAndQuery).openStream()) {
