@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -161,9 +162,9 @@ public abstract class SdkTestBase {
         serverGet("bind?user_name=" + name + "&phone=" + phone + "&code=" + server.codeFor(phone, "bind_phone"));
     }
 
-    /** The requests that the server got on this path, in order. */
+    /** The requests that the server got on this path, in order (a copy: the server thread adds to them). */
     protected List<String> requestsTo(String path) {
-        return server.requests.stream().filter(r -> r.startsWith(path + "?")).collect(Collectors.toList());
+        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith(path + "?")).collect(Collectors.toList());
     }
 
     /** A request straight to the server, as another device of the player's would make it. */
