@@ -27,6 +27,9 @@ public class ZalviTroActivity extends Activity{
         ResId.init(getPackageName());
         setContentView(ResId.getResId("layout", "zalvitro_activity"));
 
+        if (savedInstanceState != null) {
+            return; // 重建时FragmentManager已恢复原来的界面
+        }
         // Every branch adds its fragment under the tag "flag". onKeyDown finds it by that tag, so
         // the tags must match. An unknown type leaves the container empty.
         if(ZalviTroManager.ACTIVITY_TYPE_LOGIN == YYUtil.s_acitvityType){

@@ -17,6 +17,8 @@ public class ZalviTroPayActivity extends Activity{
 
         ResId.init(getPackageName());
         setContentView(ResId.getResId("layout", "zalvitro_pay_activity"));
-        getFragmentManager().beginTransaction().add(ResId.getResId("id", "zalvitro_pay_activity"), new WebViewFragment(), "flag").commit();
+        if (savedInstanceState == null) { // 重建时FragmentManager已恢复原来的WebViewFragment
+            getFragmentManager().beginTransaction().add(ResId.getResId("id", "zalvitro_pay_activity"), new WebViewFragment(), "flag").commit();
+        }
     }
 }

@@ -45,9 +45,12 @@ public class ZalvitroChannelAPI extends SingleSDKChannelAPI.SingleSDK{
 		ZalviTroManager.login(activity, new ZalviTroLoginCallback() {
 			@Override
 			public void run(int code, String result, Data data) {
+				// A failed or cancelled login brings no data; its code is passed on to cb.
+				if (code != 0) {
+					cb.onFinished(code, null);
+					return;
+				}
 				UserInfo userInfo = new UserInfo();
-				// Reads data without checking code, so a failed login that delivers null data
-				// throws here, and failures are still reported to cb as code 0.
 				userInfo.uid = data.userId;
 				// Fixed placeholder name; the SDK callback supplies no user name here.
 				userInfo.name = "name";

@@ -51,6 +51,9 @@ public class ChannelApiTest extends SdkTestBase {
         assertEquals(YYUserData.s_curUserId, login.getString("uid"));
         assertEquals(36, login.getString("session").length());
         assertEquals("zalvitro", login.getString("channel"));
+        channel.login(game, this::record, () -> hostLogouts++);
+        ZalviTroManager.loginCallback(-1, "cancelled", null);
+        assertEquals(-1, (int) codes.get(2));
     }
 
     @Test

@@ -21,8 +21,10 @@ import com.zalvitro.sdk.Util.YYUtil;
 import com.zalvitro.sdk.fragment.XY_LoginViewFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +43,7 @@ public class LoginScreenTest extends SdkTestBase {
 
     @Test
     public void loginSavesTheAccountShowsNoticeAndFloatAndTellsTheGame() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         initSdk();
         ZalviTroActivity screen = loginAs("player01", "secret1", (code, message, data) -> logins.add(data));
 
@@ -49,6 +52,8 @@ public class LoginScreenTest extends SdkTestBase {
         assertEquals(36, logins.get(0).sessionId.length());
         assertFalse(logins.get(0).isRegister);
         assertTrue(YYUtil.getInstance().getUserData(game, "player01").isLogin);
+        // the saved passwords stay in the game's own folder, not on shared storage
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "youyansdk/db/youyan_sdk.db").exists());
         assertEquals("欢迎来到游戏，祝您游戏愉快！", text(screen, R.id.txt_affiche_content));
         assertEquals(1, gameWindowViews().size());
     }
@@ -157,7 +162,8 @@ public class LoginScreenTest extends SdkTestBase {
         password.measure(0, 0);
         password.layout(0, 0, password.getMeasuredWidth(), password.getMeasuredHeight());
         assertEquals(YYUserData.s_curPassword, password.getLayout().getText().toString());
-        String[] shots = new File(Environment.getExternalStorageDirectory(), "xuanyousdk").list();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "xuanyousdk").exists());
+        String[] shots = new File(screen.getExternalFilesDir(null), "xuanyousdk").list();
         assertEquals(1, shots.length);
         assertTrue(shots[0].endsWith(".png"));
     }
@@ -265,5 +271,8 @@ public class LoginScreenTest extends SdkTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shown(screen, R.id.button_login));
         assertFalse(screen.isFinishing());
+        // made again from its saved state, it still holds one screen for the back key
+        ZalviTroActivity again = Robolectric.buildActivity(ZalviTroActivity.class, screen.getIntent()).setup().recreate().get();
+        assertEquals(1, again.getFragmentManager().getFragments().size());
     }
 }

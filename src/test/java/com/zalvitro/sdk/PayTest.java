@@ -15,6 +15,7 @@ import com.heepay.plugin.api.HeepayPlugin;
 import com.zalvitro.sdk.fragment.XY_PayViewFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,9 @@ public class PayTest extends SdkTestBase {
         ZalviTroPayActivity web = webPayOpened();
         assertEquals(server.url() + "page?order_id=1", loaded(web));
         assertTrue(serverGet("page?order_id=1").contains("60 gems：6.0元"));
+        // made again from its saved state, it still holds one web page
+        ZalviTroPayActivity again = Robolectric.buildActivity(ZalviTroPayActivity.class, web.getIntent()).setup().recreate().get();
+        assertEquals(1, again.getFragmentManager().getFragments().size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -51,7 +52,8 @@ public class YYSQLiteHelper  extends SQLiteOpenHelper {
         try {
             String cardStatus = Environment.getExternalStorageState();
             sdCardExist = Environment.MEDIA_MOUNTED.equals(cardStatus);
-            if(sdCardExist) {
+            // 23及以上密码不加密保存(见YYUserData)，帐号库只放在应用自己的目录
+            if(sdCardExist && Build.VERSION.SDK_INT < 23) {
                 String dirPath = "/youyansdk/db";
                 File outDirPath = Environment.getExternalStorageDirectory();
                 File outDir = new File(outDirPath, dirPath);

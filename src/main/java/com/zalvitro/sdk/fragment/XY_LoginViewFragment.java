@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -181,6 +180,9 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
                 YYUtil.runMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (m_autoLoginTimer == null) {
+                            return; //已取消，排队中的计时不再执行
+                        }
                         m_autoLoginTimerTimes++;
                         if(m_autoLoginTimerTimes >= 3)
                         {
@@ -682,6 +684,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),"登录失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -737,6 +740,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),"注册失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -776,6 +780,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),"修改密码失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -788,9 +793,9 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
         Bitmap bmp = dView.getDrawingCache();
         if (bmp != null) {
             try {
-                // 获取内置SD卡路径
-                String sdCardPath = Environment.getExternalStorageDirectory().getPath();
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                // 应用自己的外部存储目录，不放在共享存储
+                String sdCardPath = getActivity().getExternalFilesDir(null).getPath();
+                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String time = sDateFormat.format(new Date());
 
                 // 图片文件路径

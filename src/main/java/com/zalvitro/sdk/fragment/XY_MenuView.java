@@ -259,6 +259,7 @@ public class XY_MenuView extends YYBaseFragment {
                 }
             } catch(JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "修改密码失败", Toast.LENGTH_SHORT).show();
             }
         }
     }

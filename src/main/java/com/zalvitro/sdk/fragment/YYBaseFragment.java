@@ -26,10 +26,9 @@ public class YYBaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		// Drops view references first; the pending request is then disconnected so no callback
+		// Closes the wait dialog first; the pending request is then disconnected so no callback
 		// reaches a destroyed fragment.
-		m_waitDialog = null;
-		m_waitDescText = null;
+		clearWaitDialog();
 		if (m_httpCallback != null) {
 			YYHttpHandler.disconnect(m_httpCallback); //断开http连接
 			m_httpCallback = null;
