@@ -14,7 +14,7 @@ import com.zalvitro.sdk.fragment.XY_MenuView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 to 23: the notice and binding after a login, and the user centre behind the float. */
+/** The notice and binding after a login, and the user centre behind the float. */
 public class AccountScreensTest extends SdkTestBase {
 
     private ZalviTroActivity login() throws Exception {

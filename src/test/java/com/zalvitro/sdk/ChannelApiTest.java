@@ -18,7 +18,7 @@ import java.util.List;
 
 import prj.chameleon.zalvitro.ZalvitroChannelAPI;
 
-/** Jobs 31 to 37: the channel plug-in, called as its host framework calls it. */
+/** The channel plug-in, called as its host framework calls it. */
 public class ChannelApiTest extends SdkTestBase {
     private final ZalvitroChannelAPI channel = new ZalvitroChannelAPI();
     private final List<Integer> codes = new ArrayList<>();

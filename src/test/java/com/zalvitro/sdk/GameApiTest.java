@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 to 6: what the game calls on ZalviTroManager. */
+/** What the game calls on ZalviTroManager. */
 public class GameApiTest extends SdkTestBase {
 
     @Test

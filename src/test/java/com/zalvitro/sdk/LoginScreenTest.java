@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 to 16: the login screen, its tabs, forgot password and phone register. */
+/** The login screen, its tabs, forgot password and phone register. */
 public class LoginScreenTest extends SdkTestBase {
     private final List<ZalviTroLoginCallback.Data> logins = new ArrayList<>();
 

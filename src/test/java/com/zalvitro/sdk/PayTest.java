@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 24 to 29: the pay screen, its four ways to pay, and web pay. */
+/** The pay screen, its four ways to pay, and web pay. */
 public class PayTest extends SdkTestBase {
 
     private ZalviTroActivity openPay(Integer... payTypes) throws Exception {
