@@ -101,7 +101,7 @@ import java.util.List;
                 // init again. s_Authorized makes sure only one retry runs.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !s_Authorized) {
                     List<String> permissionList = new ArrayList<>();
-                    for (String permission : PERMISSIONS_STORAGE) {
+                    for (String permission : RUNTIME_PERMISSIONS) {
                         //检测是否有权限
                         if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             permissionList.add(permission);
@@ -285,7 +285,7 @@ import java.util.List;
         /**
          * 所需动态授权的权限集合
          */
-        private static String[] PERMISSIONS_STORAGE = {
+        private static String[] RUNTIME_PERMISSIONS = {
                 Manifest.permission.READ_PHONE_STATE,
         };
 

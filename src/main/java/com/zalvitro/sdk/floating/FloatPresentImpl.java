@@ -8,17 +8,17 @@ import android.app.Activity;
  */
 public class FloatPresentImpl{
 
-	private static FloatPresentImpl sLoginPresentImpl = null;
+	private static FloatPresentImpl sFloatPresentImpl = null;
 	
 	private Activity      mActivity;
 	private FloatView     mFloatView;
 	private boolean       isCreateFloat = false;
 	
 	public static synchronized FloatPresentImpl getInstance() {
-		if (sLoginPresentImpl == null) {
-			sLoginPresentImpl = new FloatPresentImpl();
+		if (sFloatPresentImpl == null) {
+			sFloatPresentImpl = new FloatPresentImpl();
 		}
-		return sLoginPresentImpl;
+		return sFloatPresentImpl;
 	}
 	
 	public void createFloat(Activity activity){

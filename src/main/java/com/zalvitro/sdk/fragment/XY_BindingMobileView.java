@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class XY_BindingMobileView extends YYBaseFragment {
 	
-	protected EditText 		m_editUser = null;
+	protected EditText 		m_editPhone = null;
 	protected EditText 		m_editCode = null;
 	protected Button    	code_btn = null;
 	private CountDownTimer  count_timer = null;
@@ -41,7 +41,7 @@ public class XY_BindingMobileView extends YYBaseFragment {
 			regClickListener(rootView, ResId.getResId("id", "button_binding"));
 			regClickListener(rootView, ResId.getResId("id", "button_close"));
 			
-			m_editUser = (EditText)rootView.findViewById(ResId.getResId("id", "txt_phone"));
+			m_editPhone = (EditText)rootView.findViewById(ResId.getResId("id", "txt_phone"));
 			m_editCode = (EditText)rootView.findViewById(ResId.getResId("id", "txt_authcode"));
 			code_btn = (Button)rootView.findViewById(ResId.getResId("id", "button_authcode"));
 			
@@ -57,7 +57,7 @@ public class XY_BindingMobileView extends YYBaseFragment {
 			int id=v.getId();
             if(id==ResId.getResId("id", "button_close"))		 onReturn();
             else if(id==ResId.getResId("id", "button_authcode"))  onSendCode();
-            else if(id==ResId.getResId("id", "button_binding"))  onReqFindPassWord();
+            else if(id==ResId.getResId("id", "button_binding"))  onReqBindingMobile();
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -65,7 +65,7 @@ public class XY_BindingMobileView extends YYBaseFragment {
 	}
 	
 	public void onSendCode(){
-		String phone = m_editUser.getText().toString();
+		String phone = m_editPhone.getText().toString();
 		// "1234567" is passed as a placeholder password so only the phone part of the check
 		// matters here.
 		if(!YYUtil.checkPhoneNameAndPassword(getActivity(), phone, "1234567")) {
@@ -133,8 +133,8 @@ public class XY_BindingMobileView extends YYBaseFragment {
 	 * Sends the phone and code to bind the phone to the current user as request type 4, then shows
 	 * a wait dialog.
 	 */
-	public void onReqFindPassWord() {
-		String phone = m_editUser.getText().toString();
+	public void onReqBindingMobile() {
+		String phone = m_editPhone.getText().toString();
 		String code = m_editCode.getText().toString();
 		
 		if( !YYUtil.checkPhoneNameAndPassword(getActivity(), phone, "1234567") )		 return ;

@@ -181,9 +181,7 @@ public class XY_BindingViewFragment extends YYBaseFragment {
             }
             //手机绑定
             else if (id == ResId.getResId("id", "button_binding")) {
-                // Despite its name, this submits the phone binding request (type 4), not a
-                // password reset.
-                onReqFindPassWord();
+                onReqBindingMobile();
             }
             //实名认证
             else if (id == ResId.getResId("id", "button_certification")) {
@@ -262,7 +260,7 @@ public class XY_BindingViewFragment extends YYBaseFragment {
     }
 
     /********************************************************************/
-    public void onReqFindPassWord() {
+    public void onReqBindingMobile() {
         String phone = txt_binding_phone.getText().toString();
         String code = txt_binding_authcode.getText().toString();
         // 仅校验手机号，密码使用固定的合法值

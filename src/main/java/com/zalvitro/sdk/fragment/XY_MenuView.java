@@ -244,10 +244,10 @@ public class XY_MenuView extends YYBaseFragment {
                 if(ret == 0) {
                     // 修改密码成功
                     String name = YYUserData.s_curUserName;
-                    String m_password = txt_changePassword_newPassword.getText().toString();
+                    String password = txt_changePassword_newPassword.getText().toString();
                     YYUserData.s_curUserName = name;
-                    YYUserData.s_curPassword = m_password;
-                    YYUtil.getInstance().saveUserData(getActivity(), name, m_password);
+                    YYUserData.s_curPassword = password;
+                    YYUtil.getInstance().saveUserData(getActivity(), name, password);
 
                     Toast.makeText(getActivity(), "修改密码成功！", Toast.LENGTH_SHORT).show();
                 } else if(-1 == ret) {
