@@ -269,7 +269,7 @@ import java.util.List;
                 return;
             }
 
-            s_logoutCallback.run();;
+            s_logoutCallback.run();
         }
 
         //游戏角色登录时调用

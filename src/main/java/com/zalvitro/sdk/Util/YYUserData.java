@@ -46,7 +46,7 @@ public class YYUserData {
 
     public void SetSrcPassword(String password) {
         if(Build.VERSION.SDK_INT >= 23){
-            this.password = new String(password);
+            this.password = password;
         }else {
             this.password = YYEncryptDecrypt.encrypt(password);
         }

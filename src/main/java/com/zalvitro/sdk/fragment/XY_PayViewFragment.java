@@ -292,14 +292,13 @@ public class XY_PayViewFragment extends YYBaseFragment {
                                     // 构造PayTask 对象
                                     PayTask alipay = new PayTask(getActivity());
                                     // 调用支付接口
-                                    String result = alipay.pay(payInfo, true);
+                                    final String result = alipay.pay(payInfo, true);
 
                                     // 处理返回结果
-                                    final String tmp = result;
                                     YYUtil.runMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            alipayCallback(tmp);
+                                            alipayCallback(result);
                                         }
                                     });
                                 }catch (Exception e) {
