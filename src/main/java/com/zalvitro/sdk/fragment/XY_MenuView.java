@@ -1,5 +1,6 @@
 package com.zalvitro.sdk.fragment;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,11 +70,11 @@ public class XY_MenuView extends YYBaseFragment {
             ImageView button_menu_blank = (ImageView)view.findViewById(ResId.getResId("id", "button_menu_blank"));
             Layout_menu_content = (LinearLayout)view.findViewById(ResId.getResId("id", "layou_menu_content"));
             // 动态适配
-            WindowManager wm = (WindowManager)getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+            WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
             // 如果宽度是高度的1.3倍则认为是横向
-            if((double)wm.getDefaultDisplay().getWidth() > ((double)wm.getDefaultDisplay().getHeight()) * 1.3) {
+            if(wm.getDefaultDisplay().getWidth() > wm.getDefaultDisplay().getHeight() * 1.3) {
                 button_menu_blank.setVisibility(View.GONE);
-                android.widget.LinearLayout.LayoutParams param = new android.widget.LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                         wm.getDefaultDisplay().getWidth() / 2, wm.getDefaultDisplay().getHeight());
                 Layout_menu_content.setLayoutParams(param);
             }
@@ -91,7 +92,7 @@ public class XY_MenuView extends YYBaseFragment {
         button_menu_return.setVisibility(View.VISIBLE);
         if(type == 0) {
             if(MyCentrtView == null) {
-                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 MyCentrtView = inflater.inflate(ResId.getResId("layout", "xygame_my_center_view"), null);
                 // 注册监听
                 regClickListener(MyCentrtView, ResId.getResId("id", "button_modifypwd"));
@@ -114,7 +115,7 @@ public class XY_MenuView extends YYBaseFragment {
             menu_content.addView(MyCentrtView);
         } else if(type == 1) {
             if(changePassword_content == null) {
-                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 changePassword_content = inflater.inflate(ResId.getResId("layout", "xygame_fragment_change_password_view"), null);
                 // 注册监听
                 regClickListener(changePassword_content, ResId.getResId("id", "button_change_password"));
@@ -130,7 +131,7 @@ public class XY_MenuView extends YYBaseFragment {
             menu_content.addView(changePassword_content);
         } else if(type == 2) {
             if(PayOrder_content == null) {
-                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 PayOrder_content = inflater.inflate(ResId.getResId("layout", "xygame_recharge_record_view"), null);
                 list_order_info = (ListView)PayOrder_content.findViewById(ResId.getResId("id", "list_order_info"));
 
