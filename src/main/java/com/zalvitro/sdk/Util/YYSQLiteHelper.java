@@ -54,10 +54,9 @@ public class YYSQLiteHelper  extends SQLiteOpenHelper {
             sdCardExist = Environment.MEDIA_MOUNTED.equals(cardStatus);
             // 23及以上密码不加密保存(见YYUserData)，帐号库只放在应用自己的目录
             if(sdCardExist && Build.VERSION.SDK_INT < 23) {
-                String dirPath = "/youyansdk/db";
                 File outDirPath = Environment.getExternalStorageDirectory();
-                File outDir = new File(outDirPath, dirPath);
-                String outPath = dirPath + "/youyan_sdk.db";
+                File outDir = new File(outDirPath, DATABASE_DIR);
+                String outPath = DATABASE_DIR + "/" + DATABASE_NAME;
                 File outFile = new File(outDirPath, outPath);
                 if (outDir.exists() || outDir.mkdirs()) {
                     if (outFile.exists() || outFile.createNewFile()) {
@@ -89,7 +88,7 @@ public class YYSQLiteHelper  extends SQLiteOpenHelper {
                 userData.id = cursor.getInt(idIndex);
                 userData.userName = cursor.getString(userIndex);
                 userData.password = cursor.getString(passwordIndex);
-                userData.isLogin = cursor.getInt(isLoginIndex) == 0 ? false : true;
+                userData.isLogin = cursor.getInt(isLoginIndex) != 0;
                 userData.time = cursor.getString(timeIndex);
                 userList.add(userData);
             }
