@@ -49,9 +49,8 @@ public class WebViewFragment extends YYBaseFragment {
 					  if (url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://")) {
 						  try {
 							  Intent intent = new Intent();  
-							  intent.setAction("android.intent.action.VIEW");  
-							  Uri  content_url = Uri.parse(url);  
-							  intent.setData(content_url);  
+							  intent.setAction(Intent.ACTION_VIEW);
+							  intent.setData(Uri.parse(url));
 							  startActivity(intent);
 						  } catch (ActivityNotFoundException e) {
 						  }

@@ -2,6 +2,7 @@ package com.zalvitro.sdk.fragment;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -252,7 +253,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             //登录
            if(login_content == null)
            {
-               LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+               LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                login_content = inflater.inflate(ResId.getResId("layout","xygame_fragment_login_view"),null);
                regClickListener(login_content, ResId.getResId("id","button_enter_game"));
                regClickListener(login_content,ResId.getResId("id","layout_login_arrow"));
@@ -270,7 +271,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             //注册
             if(register_content == null)
             {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 register_content = inflater.inflate(ResId.getResId("layout","xygame_fragment_register_view"),null);
                 regClickListener(register_content,ResId.getResId("id","button_register_account"));
                 regClickListener(register_content,ResId.getResId("id","button_auto_register_password"));
@@ -285,7 +286,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             //修改密码
             if(changePassword_content == null)
             {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 changePassword_content = inflater.inflate(ResId.getResId("layout","xygame_fragment_change_password_view"),null);
                 regClickListener(changePassword_content,ResId.getResId("id","button_change_password"));
                 txt_changePassword_account  = (EditText)changePassword_content.findViewById(ResId.getResId("id","txt_changePassword_account"));
@@ -299,7 +300,7 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             //客服
             if(service_content == null)
             {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 service_content = inflater.inflate(ResId.getResId("layout","xygame_fragment_service_view"),null);
                 regClickListener(service_content,ResId.getResId("id","button_serviceQQ_copy"));
                 regClickListener(service_content,ResId.getResId("id","button_service_mailbox_copy"));
@@ -387,13 +388,13 @@ public class XY_LoginViewFragment extends YYBaseFragment implements AdapterView.
             }
             else if( id == ResId.getResId("id","button_serviceQQ_copy") )
             {
-                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(text_serviceQQ.getText());
                 Toast.makeText(getActivity(),"已复制QQ号",Toast.LENGTH_LONG).show();
             }
             else if( id == ResId.getResId("id","button_service_mailbox_copy") )
             {
-                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(text_service_mailbox.getText());
                 Toast.makeText(getActivity(),"复制成功",Toast.LENGTH_LONG).show();
             }
