@@ -20,16 +20,16 @@ public class YYLoginUserAdapter extends BaseAdapter {
     private Context m_context;
     private LayoutInflater m_inflater;
     private List<Map<String, Object>> m_list;
-    private String[] m_flag;
+    private String[] m_keys;
     private int[] m_itemIDs;
     private int m_layoutID;
 
-    public YYLoginUserAdapter(Context context, List<Map<String, Object>> list, int layoutID, String[] flag, int[] itemIDs) {
+    public YYLoginUserAdapter(Context context, List<Map<String, Object>> list, int layoutID, String[] keys, int[] itemIDs) {
         m_context = context;
         m_inflater = LayoutInflater.from(context);
 		m_list = list;
 		m_layoutID = layoutID;
-		m_flag = flag;
+		m_keys = keys;
 		m_itemIDs = itemIDs;
 	}
 
@@ -51,12 +51,12 @@ public class YYLoginUserAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {		
 		convertView = m_inflater.inflate(m_layoutID, null);
-        int length = m_flag.length;
+        int length = m_keys.length;
         for(int i = 0; i < length; ++i) {
             View view = convertView.findViewById(m_itemIDs[i]);
             if(view instanceof TextView) {
                 TextView textView = (TextView)view;
-                textView.setText((String)(m_list.get(position).get(m_flag[i])));
+                textView.setText((String)(m_list.get(position).get(m_keys[i])));
             }
         }
         final View dele = convertView.findViewById(ResId.getResId("id", "xygame_login_list_dele"));
