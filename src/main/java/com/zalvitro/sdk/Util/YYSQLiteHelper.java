@@ -53,7 +53,7 @@ public class YYSQLiteHelper  extends SQLiteOpenHelper {
             String cardStatus = Environment.getExternalStorageState();
             sdCardExist = Environment.MEDIA_MOUNTED.equals(cardStatus);
             // 23及以上密码不加密保存(见YYUserData)，帐号库只放在应用自己的目录
-            if(sdCardExist && Build.VERSION.SDK_INT < 23) {
+            if(sdCardExist && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 File outDirPath = Environment.getExternalStorageDirectory();
                 File outDir = new File(outDirPath, DATABASE_DIR);
                 String outPath = DATABASE_DIR + "/" + DATABASE_NAME;

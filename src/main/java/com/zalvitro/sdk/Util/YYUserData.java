@@ -37,7 +37,7 @@ public class YYUserData {
     public String time = "";
 
     public String GetSrcPassword() {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return password;
         }else {
             return YYEncryptDecrypt.decrypt(password);
@@ -45,7 +45,7 @@ public class YYUserData {
     }
 
     public void SetSrcPassword(String password) {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             this.password = password;
         }else {
             this.password = YYEncryptDecrypt.encrypt(password);
